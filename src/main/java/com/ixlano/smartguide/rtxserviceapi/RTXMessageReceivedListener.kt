@@ -24,7 +24,7 @@ interface RTXMessageReceivedListener {
      * @param  errorMessage Error message from reply_error.
      * @param  configurationValue The value that was going to be configured.
      */
-    fun onReplyErrorReceived(errorMessage: String, configurationValue: ByteArray)
+    fun onReplyErrorReceived(errorMessage: String, configurationValue: ByteArray?)
     /**
      * Called when the {@link RTXService} receives {@code MSG_RSSI}
      * @param  rssiValue RSSI value from service.

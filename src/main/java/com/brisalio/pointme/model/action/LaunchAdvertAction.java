@@ -1,7 +1,7 @@
 package com.brisalio.pointme.model.action;
 
-import j$.time.Duration;
-import j$.time.Instant;
+import java.time.Duration;
+import java.time.Instant;
 
 import java.util.List;
 

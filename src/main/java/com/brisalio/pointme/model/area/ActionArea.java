@@ -60,7 +60,7 @@ public class ActionArea extends Area {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("WayfindingArea{");
+        sb.append("ActionArea{");
         sb.append("id=").append(id);
         sb.append(", actionDescription='").append(actionDescription).append('\'');
         sb.append(", constraints=");

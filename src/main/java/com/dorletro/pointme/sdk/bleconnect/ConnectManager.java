@@ -110,6 +110,11 @@ public class ConnectManager extends ObservableBleManager {
             // Emptied so write() reports FAILURE while disconnected.
             bleGattCharsMap.clear();
         }
+
+        @Override
+        protected void onServicesInvalidated() {
+            bleGattCharsMap.clear();
+        }
     }
 
     /**

@@ -52,7 +52,7 @@ public class PNMNetworkingService {
 
     private final String OFFLINE_ERROR = "Can't invoke API request. Current mode is offline";
 
-    private static final String BASE_URL = "https://vm.dev.sdk-backend.example/pointme/";
+    private static final String BASE_URL = System.getProperty("pointme.baseUrl", "https://vm.dev.sdk-backend.example/pointme/");
     private PNMApi pointMeApi;
     private PNMLogsApi logsApi;
     private PNMLogs logsService;

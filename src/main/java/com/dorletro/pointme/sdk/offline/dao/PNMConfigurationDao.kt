@@ -39,6 +39,6 @@ interface PNMConfigurationDao {
         // An empty table yields PNMDefaultValues' configuration rather than null.
         return getConfiguration().firstOrNull()?.let {
             PNMMapper.toPNMServerConfiguration(it)
-        } ?: PNMDefaultValues.getDefaultPNMServerConfiguration()
+        } ?: PNMDefaultValues.defaultPNMServerConfiguration
     }
 }

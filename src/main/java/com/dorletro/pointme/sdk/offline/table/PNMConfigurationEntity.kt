@@ -1,9 +1,13 @@
 package com.dorletro.pointme.sdk.offline.table
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.dorletro.pointme.sdk.offline.entity.PNMBleConfiguration
 import com.dorletro.pointme.sdk.offline.entity.PNMBleScanAngle
 import com.dorletro.pointme.sdk.offline.entity.PNMLogger
 
+@Entity(tableName = "pnm_configuration")
 data class PNMConfigurationEntity (
     val positionChangeThreshold: Int,
     val pitchRotationThreshold: Int,
@@ -12,9 +16,9 @@ data class PNMConfigurationEntity (
     val demoMode: Boolean,
     val demoCoordinates: String,
 
-    val logger: PNMLogger,
+    @Embedded val logger: PNMLogger,
 
-    val bleConfiguration: PNMBleConfiguration,
+    @Embedded val bleConfiguration: PNMBleConfiguration,
 
     val bleScanAngles: MutableList<PNMBleScanAngle>
 ) {
@@ -22,5 +26,6 @@ data class PNMConfigurationEntity (
      * Declared outside the constructor, so the generated equals, hashCode, toString and copy
      * ignore it; two entities that differ only in id compare equal.
      */
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0L
 }

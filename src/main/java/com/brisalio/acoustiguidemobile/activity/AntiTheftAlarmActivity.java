@@ -1,0 +1,27 @@
+package com.brisalio.acoustiguidemobile.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.brisalio.acoustiguidemobile.controller.AlarmManager;
+import com.brisalio.acoustiguidemobile.controller.foregroundnfc.ForegroundNFCManager;
+
+/**
+ * The anti-theft alarm screen. The alarm sounds from the moment it is shown until the deactivate
+ * NFC tag is read here, which stops the alarm and closes the screen (AntiTheftManager).
+ */
+public class AntiTheftAlarmActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AlarmManager.get().startAlarm();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        ForegroundNFCManager.get().processNFCIntent(intent, this);
+    }
+}

@@ -1,0 +1,47 @@
+package com.brisalio.acoustiguidemobile.data;
+
+import android.util.Log;
+
+import com.brisalio.autour.db.Datastore;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+
+/**
+ * Settings of the anti-theft alarm, read once from the content on first use. Keys missing from
+ * the JSON keep the defaults below.
+ */
+public class AntiTheftConfig {
+    private static final String CONFIG_FILE = "assets/json/anti-theft-config.json";
+
+    private static AntiTheftConfig instance;
+
+    public boolean enableVibration = false;
+    /**
+     * A path inside the content; null plays the built-in siren.
+     */
+    public String alarmAudioFileName = null;
+    /**
+     * The alarm volume, as a percentage (0 to 100) of the highest music volume.
+     */
+    public int alarmVolumePercent = 100;
+
+    public static synchronized AntiTheftConfig get() {
+        if (instance == null) {
+            File configFile = Datastore.getFile(CONFIG_FILE);
+            if (configFile != null) {
+                try (Reader reader = new FileReader(configFile)) {
+                    instance = new Gson().fromJson(reader, AntiTheftConfig.class);
+                } catch (Exception e) {
+                    Log.w("AntiTheftConfig", "Could not parse " + CONFIG_FILE + ". Using defaults.", e);
+                }
+            }
+            if (instance == null) {
+                instance = new AntiTheftConfig();
+            }
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,85 @@
+package com.brisalio.acoustiguidemobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+
+import com.dorletro.pointme.sdk.backend.PointMeBackendStandIn;
+import com.ixlano.radiocom.SGRTAServiceStandIn;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * The host's part, under Robolectric: what the device, the user and the content download give the
+ * app before it starts. Used by the start (AppStart) and the tests.
+ */
+public final class AppHost {
+    /** The sample content, unpacked into the app's files dir as the content download would. */
+    public static final Path CONTENT = Paths.get("src/main/datastore");
+
+    /** One backend per JVM: the SDK reads its address once. */
+    public static PointMeBackendStandIn backend;
+    public static SGRTAServiceStandIn rtxService;
+
+    private AppHost() {
+    }
+
+    public static Application prepare() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        copyContent(app.getFilesDir());
+
+        if (backend == null) {
+            backend = new PointMeBackendStandIn();
+            backend.start();
+        }
+
+        // The RTX service app is installed and its service answers binds.
+        rtxService = new SGRTAServiceStandIn();
+        PackageInfo rtxApp = new PackageInfo();
+        rtxApp.packageName = "com.ixlano.smartguide.sgmanager";
+        shadowOf(app.getPackageManager()).installPackage(rtxApp);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.ixlano.smartguide.sgmanager", "com.ixlano.radiocom.SGRTAService"),
+                rtxService.getBinder());
+
+        // The device: NFC (set before the first adapter look-up), Bluetooth LE and GPS, all on.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+        // The user grants what the app asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NFC);
+        return app;
+    }
+
+    private static void copyContent(File filesDir) throws IOException {
+        try (Stream<Path> files = Files.walk(CONTENT)) {
+            for (Path source : (Iterable<Path>) files::iterator) {
+                Path target = filesDir.toPath().resolve(CONTENT.relativize(source).toString());
+                if (Files.isDirectory(source)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+}
