@@ -10,6 +10,17 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
+import com.brisalio.acoustiguidemobile.controller.AMBackgroundWayfindingManager;
+import com.brisalio.acoustiguidemobile.controller.AMVideoSyncManager;
+import com.brisalio.acoustiguidemobile.controller.AlarmManager;
+import com.brisalio.acoustiguidemobile.controller.AntiTheftManager;
+import com.brisalio.acoustiguidemobile.controller.enhancedexperience.EnhancedExperienceManager;
+import com.brisalio.acoustiguidemobile.controller.foregroundnfc.ForegroundNFCManager;
+import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.acoustiguidemobile.data.AntiTheftConfig;
+import com.brisalio.autour.LoaderMediator;
+import com.brisalio.pointme.wayfinding.WayfindingConfig;
+import com.brisalio.share.ShareService;
 import com.dorletro.pointme.sdk.backend.PointMeBackendStandIn;
 import com.ixlano.radiocom.SGRTAServiceStandIn;
 
@@ -17,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -68,6 +81,24 @@ public final class AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NFC);
         return app;
+    }
+
+    /**
+     * Static state outlives a test under Robolectric: drops the app's singletons and cached
+     * configs, so the next test starts the app afresh.
+     */
+    public static void reset() throws ReflectiveOperationException {
+        for (Class<?> owner : new Class<?>[] {ForegroundNFCManager.class, AMBackgroundWayfindingManager.class,
+                AMVideoSyncManager.class, AlarmManager.class, AntiTheftManager.class, EnhancedExperienceManager.class,
+                AMConfig.class, AntiTheftConfig.class, LoaderMediator.class, WayfindingConfig.class, ShareService.class}) {
+            for (Field field : owner.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     private static void copyContent(File filesDir) throws IOException {

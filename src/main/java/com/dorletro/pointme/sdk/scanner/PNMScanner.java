@@ -445,6 +445,7 @@ public class PNMScanner<BlePackage, BleResult> implements
     private void openUrlInExternalBrowser(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PackageManager packageManager = context.getPackageManager();
         // The resolve check avoids ActivityNotFoundException when no app handles the URL. That
         // case is logged instead.

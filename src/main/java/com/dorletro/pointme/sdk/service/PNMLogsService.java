@@ -259,6 +259,7 @@ public class PNMLogsService implements PNMLogs {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        logsFile.delete();
     }
 
     private void writeLogsToFile() {

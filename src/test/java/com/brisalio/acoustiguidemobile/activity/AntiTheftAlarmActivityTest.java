@@ -1,0 +1,71 @@
+package com.brisalio.acoustiguidemobile.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import com.brisalio.acoustiguidemobile.AppHost;
+import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.controller.AlarmManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AntiTheftAlarmActivityTest {
+
+    @Test
+    public void alarmSoundsUntilTheDeactivateTagIsReadOnItsScreen() throws Exception {
+        AppHost.reset();
+        Application app = AppHost.prepare();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        Uri siren = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.siren);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, siren), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Robolectric.buildActivity(HomeActivity.class).setup();
+
+        ActivityController<AntiTheftAlarmActivity> alarm = Robolectric.buildActivity(AntiTheftAlarmActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        MediaPlayer player = (MediaPlayer) field(AlarmManager.get(), "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertTrue(player.isLooping());
+        assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // 80 % of 15
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        assertTrue(vibrator.isVibrating());
+        assertArrayEquals(new long[] {0, 500, 1000}, vibrator.getPattern());
+
+        alarm.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("am://anti.theft/deactivate")));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(vibrator.isCancelled());
+        assertTrue(alarm.get().isFinishing());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
