@@ -3,15 +3,11 @@ package com.brisalio.autour;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.autour.db.Datastore;
-import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 
 /**
  * The guide app loaded on this device: its configuration from the content, and the rental reset.
@@ -41,14 +37,7 @@ public class AutourApp {
      */
     public synchronized Config getConfig() {
         if (config == null) {
-            File configFile = Datastore.getFile(CONFIG_FILE);
-            if (configFile != null) {
-                try (Reader reader = new FileReader(configFile)) {
-                    config = new Gson().fromJson(reader, Config.class);
-                } catch (Exception e) {
-                    Log.w("AutourApp", "Could not parse " + CONFIG_FILE + ". Using defaults.", e);
-                }
-            }
+            config = Datastore.readJson(CONFIG_FILE, Config.class);
             if (config == null) {
                 config = new Config();
             }

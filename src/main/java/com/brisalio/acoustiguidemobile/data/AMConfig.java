@@ -1,13 +1,6 @@
 package com.brisalio.acoustiguidemobile.data;
 
-import android.util.Log;
-
 import com.brisalio.autour.db.Datastore;
-import com.google.gson.Gson;
-
-import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 
 /**
  * App options, read once from the content on first use. Each key of the JSON is named after its
@@ -36,14 +29,7 @@ public final class AMConfig {
 
     private static synchronized Values values() {
         if (values == null) {
-            File configFile = Datastore.getFile(CONFIG_FILE);
-            if (configFile != null) {
-                try (Reader reader = new FileReader(configFile)) {
-                    values = new Gson().fromJson(reader, Values.class);
-                } catch (Exception e) {
-                    Log.w("AMConfig", "Could not parse " + CONFIG_FILE + ". Using defaults.", e);
-                }
-            }
+            values = Datastore.readJson(CONFIG_FILE, Values.class);
             if (values == null) {
                 values = new Values();
             }

@@ -1,13 +1,6 @@
 package com.brisalio.acoustiguidemobile.data;
 
-import android.util.Log;
-
 import com.brisalio.autour.db.Datastore;
-import com.google.gson.Gson;
-
-import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 
 /**
  * Settings of the anti-theft alarm, read once from the content on first use. Keys missing from
@@ -30,14 +23,7 @@ public class AntiTheftConfig {
 
     public static synchronized AntiTheftConfig get() {
         if (instance == null) {
-            File configFile = Datastore.getFile(CONFIG_FILE);
-            if (configFile != null) {
-                try (Reader reader = new FileReader(configFile)) {
-                    instance = new Gson().fromJson(reader, AntiTheftConfig.class);
-                } catch (Exception e) {
-                    Log.w("AntiTheftConfig", "Could not parse " + CONFIG_FILE + ". Using defaults.", e);
-                }
-            }
+            instance = Datastore.readJson(CONFIG_FILE, AntiTheftConfig.class);
             if (instance == null) {
                 instance = new AntiTheftConfig();
             }

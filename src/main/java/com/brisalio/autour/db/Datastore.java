@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 
+import javax.annotation.Nullable;
+
 /**
  * The downloaded content, unpacked under the app's files directory, and the record of this
  * device.
@@ -44,17 +46,24 @@ public class Datastore {
      * the result is never null.
      */
     public static Device get_active_device() {
-        File deviceFile = getFile(ACTIVE_DEVICE_FILE);
-        if (deviceFile != null) {
-            try (Reader reader = new FileReader(deviceFile)) {
-                Device device = new Gson().fromJson(reader, Device.class);
-                if (device != null) {
-                    return device;
-                }
+        Device device = readJson(ACTIVE_DEVICE_FILE, Device.class);
+        return device != null ? device : new Device();
+    }
+
+    /**
+     * @param relativePath a JSON file inside the content
+     * @return the file read with Gson, or null if it is missing, empty or unparsable
+     */
+    @Nullable
+    public static <T> T readJson(String relativePath, Class<T> type) {
+        File file = getFile(relativePath);
+        if (file != null) {
+            try (Reader reader = new FileReader(file)) {
+                return new Gson().fromJson(reader, type);
             } catch (Exception e) {
-                Log.w("Datastore", "Could not parse " + ACTIVE_DEVICE_FILE + ".", e);
+                Log.w("Datastore", "Could not parse " + relativePath + ".", e);
             }
         }
-        return new Device();
+        return null;
     }
 }
