@@ -101,6 +101,19 @@ public final class AppHost {
         }
     }
 
+    /** A private field of the app, for what the app shows no other way. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Whether the manager's beacon SDK interface (its field pointMeSDK) runs a scanner. */
+    public static boolean scanning(Object manager, String name) throws ReflectiveOperationException {
+        Object sdk = field(field(manager, name), "pointMeSDK");
+        return sdk != null && (boolean) sdk.getClass().getMethod("isRunning").invoke(sdk);
+    }
+
     private static void copyContent(File filesDir) throws IOException {
         try (Stream<Path> files = Files.walk(CONTENT)) {
             for (Path source : (Iterable<Path>) files::iterator) {

@@ -17,13 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Set;
 
 /**
  * The start of the app under Robolectric, its host here: the host's part (AppHost), then the
  * application and the launcher screen from the manifest, created, started and resumed. Prints
- * what started. Not a test: run it with {@code mvn -B -ntp test -Dtest=AppStart}.
+ * what started. Not a test (the README gives the command that runs it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -41,28 +40,16 @@ public class AppStart {
         System.out.println("resumed screen:     " + application.getForegroundActivity());
         System.out.println("NFC tags:           " + describeTags());
         System.out.println("NFC dispatch on:    " + shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(home)).getEnabledActivity());
-        System.out.println("wayfinding started: " + isRunning(AMBackgroundWayfindingManager.get(), "wayfindingManager"));
-        System.out.println("video sync started: " + isRunning(AMVideoSyncManager.get(), "videoSyncManager"));
+        System.out.println("wayfinding started: " + AppHost.scanning(AMBackgroundWayfindingManager.get(), "wayfindingManager"));
+        System.out.println("video sync started: " + AppHost.scanning(AMVideoSyncManager.get(), "videoSyncManager"));
         System.out.println("beacon backend:     " + AppHost.backend.getBaseUrl());
     }
 
     private static String describeTags() throws Exception {
         StringBuilder tags = new StringBuilder();
-        for (NFCTag tag : (Set<NFCTag>) field(ForegroundNFCManager.get(), "registeredTags")) {
+        for (NFCTag tag : (Set<NFCTag>) AppHost.field(ForegroundNFCManager.get(), "registeredTags")) {
             tags.append("\n    am://").append(tag.getUriHost()).append('/').append(tag.getUriPath());
         }
         return tags.toString();
-    }
-
-    /** Whether the manager's beacon SDK interface runs a scanner. */
-    private static boolean isRunning(Object manager, String name) throws Exception {
-        Object sdk = field(field(manager, name), "pointMeSDK");
-        return sdk != null && (boolean) sdk.getClass().getMethod("isRunning").invoke(sdk);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

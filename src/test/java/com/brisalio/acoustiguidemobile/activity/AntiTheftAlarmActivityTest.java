@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +44,7 @@ public class AntiTheftAlarmActivityTest {
 
         ActivityController<AntiTheftAlarmActivity> alarm = Robolectric.buildActivity(AntiTheftAlarmActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        MediaPlayer player = (MediaPlayer) field(AlarmManager.get(), "mediaPlayer");
+        MediaPlayer player = (MediaPlayer) AppHost.field(AlarmManager.get(), "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertTrue(player.isLooping());
         assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // 80 % of 15
@@ -61,11 +60,5 @@ public class AntiTheftAlarmActivityTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertTrue(vibrator.isCancelled());
         assertTrue(alarm.get().isFinishing());
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

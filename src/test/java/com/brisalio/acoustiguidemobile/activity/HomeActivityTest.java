@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
@@ -54,7 +53,7 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Set<String> tags = new TreeSet<>();
-        for (NFCTag tag : (Set<NFCTag>) field(ForegroundNFCManager.get(), "registeredTags")) {
+        for (NFCTag tag : (Set<NFCTag>) AppHost.field(ForegroundNFCManager.get(), "registeredTags")) {
             tags.add(tag.getUriHost() + "/" + tag.getUriPath());
         }
         assertEquals(new TreeSet<>(Arrays.asList("admin.options/launch", "anti.theft/deactivate",
@@ -62,8 +61,8 @@ public class HomeActivityTest {
                 "enhanced.experience/guided-visitor-stop", "group.guide/receiver", "group.guide/transmitter",
                 "rental.device/reset", "single.app.mode/deactivate")), tags);
         assertSame(home, shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity());
-        assertTrue(scanning(AMBackgroundWayfindingManager.get(), "wayfindingManager"));
-        assertTrue(scanning(AMVideoSyncManager.get(), "videoSyncManager"));
+        assertTrue(AppHost.scanning(AMBackgroundWayfindingManager.get(), "wayfindingManager"));
+        assertTrue(AppHost.scanning(AMVideoSyncManager.get(), "videoSyncManager"));
     }
 
     @Test
@@ -94,17 +93,5 @@ public class HomeActivityTest {
     private static long plays(int stopId) {
         return ShadowLog.getLogsForTag("HomeActivity").stream()
                 .filter(log -> log.msg.equals("Playing audio of stop " + stopId)).count();
-    }
-
-    /** Whether the manager's beacon SDK interface runs a scanner. */
-    private static boolean scanning(Object manager, String name) throws Exception {
-        Object sdk = field(field(manager, name), "pointMeSDK");
-        return sdk != null && (boolean) sdk.getClass().getMethod("isRunning").invoke(sdk);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }
