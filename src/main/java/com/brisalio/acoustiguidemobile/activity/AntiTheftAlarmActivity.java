@@ -16,7 +16,11 @@ public class AntiTheftAlarmActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AlarmManager.get().startAlarm();
+        // A screen recreated (e.g. rotated) finds the alarm already sounding; starting it again
+        // would take the alarm's own volume for the one to restore.
+        if (savedInstanceState == null) {
+            AlarmManager.get().startAlarm();
+        }
     }
 
     @Override

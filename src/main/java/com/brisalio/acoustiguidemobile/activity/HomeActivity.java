@@ -8,6 +8,7 @@ import android.util.Log;
 import com.brisalio.acoustiguidemobile.controller.AMBackgroundWayfindingManager;
 import com.brisalio.acoustiguidemobile.controller.AMVideoSyncManager;
 import com.brisalio.acoustiguidemobile.controller.foregroundnfc.ForegroundNFCManager;
+import com.brisalio.acoustiguidemobile.data.PermissionUtil;
 
 import javax.annotation.Nullable;
 
@@ -93,6 +94,12 @@ public class HomeActivity extends Activity implements AMBackgroundWayfindingMana
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AMBackgroundWayfindingManager.get().onRequestPermissionsResult(this, requestCode);
         AMVideoSyncManager.get().onRequestPermissionsResult(this, requestCode);
+        // Android takes one permission request at a time, so video sync's request, made while
+        // wayfinding's was open, was answered empty; wayfinding's grant covers video sync too.
+        if (requestCode != PermissionUtil.PermissionType.NearMe.getCode()
+                && PermissionUtil.checkSelfPermissions(this, PermissionUtil.PermissionType.NearMe)) {
+            AMVideoSyncManager.get().start(this);
+        }
     }
 
     /**

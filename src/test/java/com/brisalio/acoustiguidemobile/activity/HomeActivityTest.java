@@ -1,13 +1,16 @@
 package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 
@@ -16,6 +19,7 @@ import com.brisalio.acoustiguidemobile.controller.AMBackgroundWayfindingManager;
 import com.brisalio.acoustiguidemobile.controller.AMVideoSyncManager;
 import com.brisalio.acoustiguidemobile.controller.foregroundnfc.ForegroundNFCManager;
 import com.brisalio.acoustiguidemobile.controller.foregroundnfc.NFCTag;
+import com.brisalio.acoustiguidemobile.data.PermissionUtil;
 import com.brisalio.pointme.model.action.LaunchStopAction;
 import com.brisalio.pointme.model.area.ActionArea;
 
@@ -61,6 +65,21 @@ public class HomeActivityTest {
                 "enhanced.experience/guided-visitor-stop", "group.guide/receiver", "group.guide/transmitter",
                 "rental.device/reset", "single.app.mode/deactivate")), tags);
         assertSame(home, shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity());
+        assertTrue(AppHost.scanning(AMBackgroundWayfindingManager.get(), "wayfindingManager"));
+        assertTrue(AppHost.scanning(AMVideoSyncManager.get(), "videoSyncManager"));
+    }
+
+    @Test
+    public void wayfindingsGrantStartsVideoSyncWhoseOwnRequestWasAnsweredEmpty() throws Exception {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(location);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // Android answers a second request made while the first is open at once, empty.
+        home.onRequestPermissionsResult(PermissionUtil.PermissionType.NearMe.getCode(), new String[0], new int[0]);
+        assertFalse(AppHost.scanning(AMVideoSyncManager.get(), "videoSyncManager"));
+
+        shadowOf(app).grantPermissions(location);
+        home.onRequestPermissionsResult(32993, location, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(AppHost.scanning(AMBackgroundWayfindingManager.get(), "wayfindingManager"));
         assertTrue(AppHost.scanning(AMVideoSyncManager.get(), "videoSyncManager"));
     }
