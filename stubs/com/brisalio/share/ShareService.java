@@ -13,19 +13,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.annotation.Nullable;
-
 public class ShareService {
-
-    /**
-     * The answer to one request.
-     */
-    public interface Callback {
-        /**
-         * @param errorMessage null on success, otherwise why the request failed
-         */
-        void onResult(@Nullable String errorMessage);
-    }
 
     private static ShareService instance;
 
@@ -48,7 +36,7 @@ public class ShareService {
     /**
      * Signs in. Refused while set to refuse; otherwise it stays signed in.
      */
-    public void login(final Callback callback) {
+    public void login(final IShareOperation.Completion completion) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -62,7 +50,7 @@ public class ShareService {
                         error = null;
                     }
                 }
-                callback.onResult(error);
+                completion.onComplete(error);
             }
         });
     }
@@ -71,7 +59,7 @@ public class ShareService {
      * Publishes a post: it is stored and counted unless the service is offline or nobody is
      * signed in.
      */
-    public void post(final String text, final Callback callback) {
+    public void post(final String text, final IShareOperation.Completion completion) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -86,7 +74,7 @@ public class ShareService {
                         error = null;
                     }
                 }
-                callback.onResult(error);
+                completion.onComplete(error);
             }
         });
     }

@@ -196,14 +196,6 @@ public class SGRTAServiceStandIn {
         return send(MSG_USER_DATA, data);
     }
 
-    public boolean isClientRegistered() {
-        return client != null;
-    }
-
-    public String getClientName() {
-        return clientName;
-    }
-
     public int getChannel() {
         return channel;
     }

@@ -41,12 +41,7 @@ public class LoginAndPostActivity extends Activity {
     private final IShareOperation loginOperation = new IShareOperation() {
         @Override
         public void start(final Completion completion) {
-            ShareService.get().login(new ShareService.Callback() {
-                @Override
-                public void onResult(@Nullable String errorMessage) {
-                    completion.onComplete(errorMessage);
-                }
-            });
+            ShareService.get().login(completion);
         }
     };
 
@@ -119,12 +114,7 @@ public class LoginAndPostActivity extends Activity {
         runOperation(new IShareOperation() {
             @Override
             public void start(final Completion completion) {
-                ShareService.get().post(text, new ShareService.Callback() {
-                    @Override
-                    public void onResult(@Nullable String errorMessage) {
-                        completion.onComplete(errorMessage);
-                    }
-                });
+                ShareService.get().post(text, completion);
             }
         }, new IShareOperation.Completion() {
             @Override

@@ -30,8 +30,7 @@ public class AGDialogController {
      */
     public interface Interface {
         /**
-         * Adds a choice as a dialog button: Positive, Negative or Neutral by its decision. Null
-         * is ignored.
+         * Adds a Positive or Negative choice as that dialog button. Null is ignored.
          */
         void addButton(@Nullable AGChoiceDialog.Choice choice);
         Context getContext();
@@ -89,10 +88,8 @@ public class AGDialogController {
                 };
                 if (choice.is(AGChoiceDialog.Decision.Positive)) {
                     builder.setPositiveButton(choice.getTitle(), onClick);
-                } else if (choice.is(AGChoiceDialog.Decision.Negative)) {
-                    builder.setNegativeButton(choice.getTitle(), onClick);
                 } else {
-                    builder.setNeutralButton(choice.getTitle(), onClick);
+                    builder.setNegativeButton(choice.getTitle(), onClick);
                 }
             }
 
@@ -143,18 +140,19 @@ public class AGDialogController {
         });
 
         alertDialog.show();
-        for (final Listener l : listeners) {
-            l.onDialogWasPresented(this);
-        }
     }
 
     /**
-     * A listener added after the dialog was dismissed is told at once and is not kept.
+     * A listener added while the dialog shows is told it was presented; one added after the
+     * dialog was dismissed is told that at once and is not kept.
      */
     public boolean addListener(final Listener listener) {
         if (dismissed) {
             listener.onDialogWasDismissed(this);
             return false;
+        }
+        if (alertDialog != null && alertDialog.isShowing()) {
+            listener.onDialogWasPresented(this);
         }
         return listeners.add(listener);
     }

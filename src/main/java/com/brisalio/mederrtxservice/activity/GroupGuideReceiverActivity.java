@@ -28,7 +28,7 @@ public class GroupGuideReceiverActivity extends Activity implements RTXServiceEv
     private RTXServiceAPI rtxServiceAPI;
 
     /**
-     * @param channel the radio channel, 1 to 40; the service refuses any other
+     * @param channel the radio channel, 1 to 40; RTXServiceAPI throws for any other
      * @param automatic true to start listening as soon as the service is ready
      */
     public static void start(Activity activity, int channel, boolean automatic) {

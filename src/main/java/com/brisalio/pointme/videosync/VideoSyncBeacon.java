@@ -52,7 +52,8 @@ public class VideoSyncBeacon {
 
     /**
      * The reported timecode plus the configured offset, moved on by the time since the report.
-     * A framerate of 0 drops the frame part; for example 0h 1m 2s frame 12 at 25 fps is 62480 ms.
+     * A framerate of 0 drops the frame part; for example the timecode 0h 1m 2s frame 12 at 25 fps
+     * is 62480 ms, before the offset and the time since the report are added.
      */
     public long getVideoPositionMillis() {
         long timecodeMillis = ((hour * 60L + minute) * 60L + second) * 1000L;

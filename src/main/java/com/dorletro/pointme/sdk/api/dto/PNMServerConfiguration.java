@@ -6,7 +6,8 @@ import java.util.Arrays;
 
 /**
  * Scanner settings downloaded from the server and stored in the offline database. Fields missing
- * from the JSON keep the defaults below, the same values as PNMDefaultValues.
+ * from the JSON keep the defaults below, the values of PNMDefaultValues except the scan angles
+ * (none here).
  */
 public class PNMServerConfiguration {
 
