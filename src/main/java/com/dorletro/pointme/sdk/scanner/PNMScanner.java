@@ -484,7 +484,9 @@ public class PNMScanner<BlePackage, BleResult> implements
         calculateData(false);
     }
 
-    private void calculateData(boolean force) {
+    // Synchronized: the sensor worker, OkHttp callbacks and the main thread all calculate into the
+    // shared matchedPoints.
+    private synchronized void calculateData(boolean force) {
         // Nothing is calculated without a configuration, a running scanner, an orientation fix or,
         // when GPS is required, a location. This also guarantees calculatePOIs a non-null
         // location.
