@@ -38,9 +38,6 @@ public class AutourApp {
     public synchronized Config getConfig() {
         if (config == null) {
             config = Datastore.readJson(CONFIG_FILE, Config.class);
-            if (config == null) {
-                config = new Config();
-            }
         }
         return config;
     }

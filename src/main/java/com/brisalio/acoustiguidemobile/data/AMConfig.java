@@ -30,9 +30,6 @@ public final class AMConfig {
     private static synchronized Values values() {
         if (values == null) {
             values = Datastore.readJson(CONFIG_FILE, Values.class);
-            if (values == null) {
-                values = new Values();
-            }
         }
         return values;
     }

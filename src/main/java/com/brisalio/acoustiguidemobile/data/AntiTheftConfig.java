@@ -24,9 +24,6 @@ public class AntiTheftConfig {
     public static synchronized AntiTheftConfig get() {
         if (instance == null) {
             instance = Datastore.readJson(CONFIG_FILE, AntiTheftConfig.class);
-            if (instance == null) {
-                instance = new AntiTheftConfig();
-            }
         }
         return instance;
     }

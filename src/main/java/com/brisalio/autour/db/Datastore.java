@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 
-import javax.annotation.Nullable;
-
 /**
  * The downloaded content, unpacked under the app's files directory, and the record of this
  * device.
@@ -42,28 +40,29 @@ public class Datastore {
     }
 
     /**
-     * Read on every call. A missing or unreadable record gives a device that is not a rental, so
-     * the result is never null.
+     * Read on every call. A missing or unreadable record gives a device that is not a rental.
      */
     public static Device get_active_device() {
-        Device device = readJson(ACTIVE_DEVICE_FILE, Device.class);
-        return device != null ? device : new Device();
+        return readJson(ACTIVE_DEVICE_FILE, Device.class);
     }
 
     /**
      * @param relativePath a JSON file inside the content
-     * @return the file read with Gson, or null if it is missing, empty or unparsable
+     * @return the file read with Gson; if it is missing, empty or unparsable, an instance with the
+     * type's default values (its no-argument constructor's), so never null
      */
-    @Nullable
     public static <T> T readJson(String relativePath, Class<T> type) {
         File file = getFile(relativePath);
         if (file != null) {
             try (Reader reader = new FileReader(file)) {
-                return new Gson().fromJson(reader, type);
+                T value = new Gson().fromJson(reader, type);
+                if (value != null) {
+                    return value;
+                }
             } catch (Exception e) {
                 Log.w("Datastore", "Could not parse " + relativePath + ".", e);
             }
         }
-        return null;
+        return new Gson().fromJson("{}", type);
     }
 }
