@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.brisalio.acoustiguidemobile.controller.foregroundnfc.ForegroundNFCManager;
+import com.brisalio.autour.dialogs.AGDialogController;
 
 import java.lang.ref.WeakReference;
 
@@ -12,7 +13,8 @@ import javax.annotation.Nullable;
 
 /**
  * The application. It holds the loaded guide app and keeps track of the activity in the
- * foreground, which is also handed to ForegroundNFCManager on every resume and pause.
+ * foreground, which is also handed to ForegroundNFCManager on every resume and pause. A dialog
+ * asked for while no activity was in the foreground shows over the next one that resumes.
  */
 public class AutourApplication extends Application {
 
@@ -45,6 +47,7 @@ public class AutourApplication extends Application {
             public void onActivityResumed(Activity activity) {
                 foregroundActivity = new WeakReference<>(activity);
                 ForegroundNFCManager.get().resume(activity);
+                AGDialogController.presentPendingDialog(activity);
             }
 
             @Override

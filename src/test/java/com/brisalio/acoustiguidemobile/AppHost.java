@@ -19,6 +19,7 @@ import com.brisalio.acoustiguidemobile.controller.foregroundnfc.ForegroundNFCMan
 import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.acoustiguidemobile.data.AntiTheftConfig;
 import com.brisalio.autour.LoaderMediator;
+import com.brisalio.autour.dialogs.AGDialogController;
 import com.brisalio.pointme.wayfinding.WayfindingConfig;
 import com.brisalio.share.ShareService;
 import com.dorletro.pointme.sdk.backend.PointMeBackendStandIn;
@@ -90,7 +91,8 @@ public final class AppHost {
     public static void reset() throws ReflectiveOperationException {
         for (Class<?> owner : new Class<?>[] {ForegroundNFCManager.class, AMBackgroundWayfindingManager.class,
                 AMVideoSyncManager.class, AlarmManager.class, AntiTheftManager.class, EnhancedExperienceManager.class,
-                AMConfig.class, AntiTheftConfig.class, LoaderMediator.class, WayfindingConfig.class, ShareService.class}) {
+                AMConfig.class, AntiTheftConfig.class, LoaderMediator.class, WayfindingConfig.class, ShareService.class,
+                AGDialogController.class}) {
             for (Field field : owner.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                         && !field.getType().isPrimitive()) {

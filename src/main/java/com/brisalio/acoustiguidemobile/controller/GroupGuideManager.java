@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import com.brisalio.autour.AutourApplication;
 
 /**
- * Group guide runs over the RTX radio service of the SmartGuide manager app.
+ * Group guide runs over the radio service of the RTX service app.
  */
 public class GroupGuideManager {
 

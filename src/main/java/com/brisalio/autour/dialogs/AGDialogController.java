@@ -38,6 +38,12 @@ public class AGDialogController {
         void dismiss();
     }
 
+    /**
+     * The dialog asked for while no activity was in the foreground, or null.
+     */
+    @Nullable
+    private static AGDialogController pending;
+
     private final AGDialog dialog;
     private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private boolean dismissed;
@@ -49,16 +55,31 @@ public class AGDialogController {
     }
 
     /**
-     * Shows the dialog over the foreground activity. With no activity in the foreground nothing
-     * is shown, and the returned controller never reports anything.
+     * Shows the dialog over the foreground activity. With no activity in the foreground the
+     * dialog is kept until {@link #presentPendingDialog} shows it over the next activity that
+     * resumes. Only one is kept: a later dialog asked for meanwhile replaces it, and the one
+     * replaced is never shown and never reports anything.
      */
     public static AGDialogController presentDialog(final AGDialog dialog) {
         final AGDialogController controller = new AGDialogController(dialog);
         final Activity host = AutourApplication.getInstance().getForegroundActivity();
         if (host != null) {
             controller.present(host);
+        } else {
+            pending = controller;
         }
         return controller;
+    }
+
+    /**
+     * Shows the dialog kept by {@link #presentDialog} over the activity, which has just resumed.
+     */
+    public static void presentPendingDialog(final Activity host) {
+        final AGDialogController controller = pending;
+        pending = null;
+        if (controller != null) {
+            controller.present(host);
+        }
     }
 
     private void present(final Activity host) {
@@ -140,6 +161,9 @@ public class AGDialogController {
         });
 
         alertDialog.show();
+        for (final Listener l : listeners) {
+            l.onDialogWasPresented(this);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +115,25 @@ public class AGMShareActivityTest {
         other.stop().restart().start().resume();
         assertEquals(2, ShareService.get().getPostCount());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** An error that arrives while the screen is stopped shows when it comes back, and Cancel brings the post button back. */
+    @Test
+    public void errorArrivingWhileStoppedShowsOnReturn() {
+        ShareService.get().setOffline(true);
+        postButton().performClick();
+        screen.pause().stop();
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        screen.restart().start().resume();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(error);
+        assertEquals(S.SHARE_ERROR_TITLE(), shadowOf(error).getTitle().toString());
+        assertEquals(View.GONE, postButton().getVisibility());
+        tap(error, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(error.isShowing());
+        assertEquals(View.VISIBLE, postButton().getVisibility());
     }
 
     private View postButton() {

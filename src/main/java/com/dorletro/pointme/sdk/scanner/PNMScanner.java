@@ -686,6 +686,9 @@ public class PNMScanner<BlePackage, BleResult> implements
                 networkingService.getUrl(
                         String.valueOf(beacon.uuid),
                         urlObject -> {
+                            if (urlObject == null) {
+                                return;
+                            }
                             urlsCache.put(String.valueOf(beacon.uuid), urlObject);
                             calculateData(true);
                         },

@@ -147,7 +147,7 @@ public class ForegroundNFCManagerTest {
         assertEquals(List.of("disable", "enable"), nfcRequests());
     }
 
-    /** What the app asked the SmartGuide manager to do with NFC, in order. */
+    /** What the app asked the RTX service app to do with NFC, in order. */
     private List<String> nfcRequests() {
         List<String> requests = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {

@@ -2,6 +2,7 @@ package com.dorletro.pointme.sdk.scanner;
 
 import static com.dorletro.pointme.sdk.SdkHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -78,6 +79,15 @@ public class PNMScannerTest implements PNMScannerDelegate {
         scanner.navigate(found.get(0), true);
         await(() -> AppHost.backend.getClicks().contains("2"));
         assertEquals(view.getData(), shadowOf(app).getNextStartedActivity().getData());
+
+        // Beside it, a beacon the backend does not know (404): asked for again by the next calculation, not without end.
+        receive(advert("00:00:00:00:00:02", null, 2, 9, -60));
+        receive(advert("00:00:00:00:00:07", null, 7, 9, -65));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        await(() -> AppHost.backend.getRequestCount("url/7") > 0);
+        Thread.sleep(1000);
+        assertTrue(AppHost.backend.getRequestCount("url/7") < 20);
+        assertEquals("Beacon 2 https://guide.example/beacons/2", found());
 
         heading(90, 70);
         await(() -> scanner.isInStandby() && progress.equals(List.of(true, false)));
