@@ -52,10 +52,13 @@ public class AMBackgroundWayfindingManager implements WayfindingManager.Listener
     private WayfindingManager wayfindingManager = new WayfindingManager();
 
     /**
-     * Drops the cached instance so the next get() rereads the config file and creates a fresh
-     * WayfindingManager.
+     * Stops and drops the cached instance so the next get() rereads the config file and creates a
+     * fresh WayfindingManager.
      */
     public static AMBackgroundWayfindingManager forceReload() {
+        if (instance != null) {
+            instance.stop();
+        }
         instance = null;
         return get();
     }

@@ -32,6 +32,10 @@ public class AMVideoSyncManager {
     private VideoSyncManager videoSyncManager;
 
     public static AMVideoSyncManager forceReload() {
+        // The old manager is stopped, so only the reloaded one scans.
+        if (instance != null) {
+            instance.stop();
+        }
         instance = null;
         return get();
     }

@@ -101,8 +101,11 @@ public class AlarmManager {
             if (vibrator != null) {
                 vibrator.vibrate(vibratorPattern, 0);
             }
-            // Saved so stopAlarm can restore the user's music volume.
-            oldVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // Saved so stopAlarm can restore the user's music volume; an alarm already sounding
+            // keeps the volume saved before it.
+            if (mediaPlayer == null) {
+                oldVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
 
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(true);
@@ -118,8 +121,9 @@ public class AlarmManager {
     }
 
     /**
-     * Any earlier player is released first, so only one is ever held. A data-source error is
-     * logged and prepareAsync still runs; playback starts only in onPrepared.
+     * Any earlier player is released first, so only one is ever held. A configured file that
+     * cannot be used as the data source is logged and dropped for the built-in siren; playback
+     * starts only in onPrepared.
      */
     private void internalPrepareAndStartMediaPlayer() {
         if (mediaPlayer != null) {
@@ -146,8 +150,10 @@ public class AlarmManager {
                 mediaPlayer.setDataSource(fileInputStream.getFD());
             } catch (Exception e) {
                 TristanLogger.error(e);
+                externalAudioFile = null;
             }
-        } else {
+        }
+        if (externalAudioFile == null) {
             try {
                 Context context = AutourApplication.getInstance().getApplicationContext();
                 Uri mediaPath = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.siren);

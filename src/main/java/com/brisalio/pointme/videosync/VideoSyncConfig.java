@@ -49,8 +49,7 @@ public class VideoSyncConfig {
     // JSON Deserialization
 
     public static VideoSyncConfig load(File videoSyncConfigFile) throws Exception {
-        try {
-            BufferedReader bf = new BufferedReader(new FileReader(videoSyncConfigFile));
+        try (BufferedReader bf = new BufferedReader(new FileReader(videoSyncConfigFile))) {
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson = gsonBuilder.create();
             // Gson returns null rather than throwing when the file holds no JSON at all.

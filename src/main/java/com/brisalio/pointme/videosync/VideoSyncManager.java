@@ -10,12 +10,13 @@ import com.brisalio.pointme.model.reports.PointMeReportRaw;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Manages the Beacon Functionality Based on a VideoSyncConfig.
@@ -28,11 +29,12 @@ public class VideoSyncManager implements PointMeDelegate {
      */
     private static final int TIMER_DELAY_MILLIS = 1000; // In Millis
 
-    private List<VideoSyncListener> listeners = new ArrayList<>();
+    private List<VideoSyncListener> listeners = new CopyOnWriteArrayList<>();
     /**
-     * Keyed by beacon UUID, so there is at most one tracked beacon per UUID.
+     * Keyed by beacon UUID, so there is at most one tracked beacon per UUID. Concurrent, because
+     * reports add to it while the sweep's timer thread removes from it.
      */
-    private Map<Integer, VideoSyncBeacon> videoSyncBeacons = new HashMap<>();
+    private Map<Integer, VideoSyncBeacon> videoSyncBeacons = new ConcurrentHashMap<>();
     private boolean started = false;
     private final boolean verbose = true;
 
@@ -108,6 +110,13 @@ public class VideoSyncManager implements PointMeDelegate {
         return config;
     }
 
+    /** A listener already added is not added again. */
+    public void addListener(VideoSyncListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
     public void stop() {
         // The sweep timer is cancelled in scannerDidStop, not here.
         started = false;
@@ -165,9 +174,8 @@ public class VideoSyncManager implements PointMeDelegate {
         }
 
         timer = new Timer();
-        // The Timer runs on its own thread while reports arrive elsewhere. A
-        // ConcurrentModificationException ends that sweep silently, and the next one runs a second
-        // later.
+        // The Timer runs on its own thread while reports arrive elsewhere; the concurrent map and
+        // listener list let both go on at once.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -76,8 +76,7 @@ public class WayfindingConfig {
 		// preferences file exists per package name.
 		prefs = context.getSharedPreferences("wayfinding_config_" + packageName, Context.MODE_PRIVATE);
 		
-		try {
-	    	BufferedReader bf = new BufferedReader(new FileReader(wayfindingConfigFile));
+		try (BufferedReader bf = new BufferedReader(new FileReader(wayfindingConfigFile))) {
 	        GsonBuilder gsonBuilder = new GsonBuilder();
 
 	        // These types are read by the registered deserializers instead of Gson's field

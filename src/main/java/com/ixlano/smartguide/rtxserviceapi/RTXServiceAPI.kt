@@ -26,6 +26,8 @@ class RTXServiceAPI(
 ) {
 
     private var mBound: Boolean = false
+    /** Set by bindRTXService and cleared by unbindRTXService: the binding stays registered until then. */
+    private var mBindRequested: Boolean = false
     private var mServiceMessenger: Messenger? = null
 
     private var mCurrentRTXMode: RTXMode = RTXMode.NONE
@@ -98,6 +100,8 @@ class RTXServiceAPI(
     fun bindRTXService() {
         // Also starting the service keeps it running after unbind until stopService is called.
         mCtx.bindService(rtxServiceIntent, mConnection, Context.BIND_AUTO_CREATE)
+        // Whatever bindService returned, the connection is to be released by unbindService.
+        mBindRequested = true
         //start the service too
         mCtx.startService(rtxServiceIntent)
     }
@@ -107,11 +111,13 @@ class RTXServiceAPI(
      * @param stopService : if true, we want stop the service, otherwise the service will continue to work in background
      */
     fun unbindRTXService(stopService:Boolean) {
-        // A second call is a no-op and does not repeat the disconnect callback.
-        if (mBound) {
+        // A second call is a no-op and does not repeat the disconnect callback. A binding not yet
+        // connected, or whose service died, is still registered and is unbound too.
+        if (mBindRequested) {
             // unbindService does not trigger onServiceDisconnected, so the listener is notified by
             // hand below.
             mCtx.unbindService(mConnection)
+            mBindRequested = false
             mBound = false
             if (stopService) {
                 //stop service too - should kill it

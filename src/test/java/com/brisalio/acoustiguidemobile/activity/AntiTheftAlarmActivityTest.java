@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +61,26 @@ public class AntiTheftAlarmActivityTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertTrue(vibrator.isCancelled());
         assertTrue(alarm.get().isFinishing());
+    }
+
+    @Test
+    public void anUnusableAlarmFileFallsBackToTheSiren() throws Exception {
+        AppHost.reset();
+        Application app = AppHost.prepare();
+        Files.writeString(app.getFilesDir().toPath().resolve("assets/json/anti-theft-config.json"),
+                "{\"alarmAudioFileName\": \"assets/json/am-config.json\"}");
+        Uri siren = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.siren);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, siren), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AlarmManager alarmManager = AlarmManager.get();
+        for (int i = 0; i < 100 && AppHost.field(alarmManager, "externalAudioFile") == null; i++) {
+            Thread.sleep(10);
+        }
+
+        Robolectric.buildActivity(AntiTheftAlarmActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        MediaPlayer player = (MediaPlayer) AppHost.field(alarmManager, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(app, siren), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 }

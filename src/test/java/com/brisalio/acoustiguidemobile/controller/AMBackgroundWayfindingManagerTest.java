@@ -1,6 +1,8 @@
 package com.brisalio.acoustiguidemobile.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +60,12 @@ public class AMBackgroundWayfindingManagerTest {
         assertNull(screen.getNextStartedActivity());
         assertEquals(2, ShadowLog.getLogsForTag("HomeActivity").stream()
                 .filter(l -> l.msg.equals("Playing audio of stop 12")).count());
+
+        // Reloaded, the running manager stops scanning.
+        AMBackgroundWayfindingManager running = AMBackgroundWayfindingManager.get();
+        assertTrue(AppHost.scanning(running, "wayfindingManager"));
+        AMBackgroundWayfindingManager.forceReload();
+        assertFalse(AppHost.scanning(running, "wayfindingManager"));
     }
 
     private static void idle(long millis) {

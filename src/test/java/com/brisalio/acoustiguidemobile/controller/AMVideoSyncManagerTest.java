@@ -1,6 +1,8 @@
 package com.brisalio.acoustiguidemobile.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import com.brisalio.acoustiguidemobile.AppHost;
 import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.pointme.core.Beacons;
 import com.brisalio.pointme.videosync.VideoSyncBeacon;
+import com.brisalio.pointme.videosync.VideoSyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AMVideoSyncManagerTest {
@@ -35,6 +40,14 @@ public class AMVideoSyncManagerTest {
         AppHost.prepare();
         Robolectric.buildActivity(HomeActivity.class).setup();
         AMVideoSyncManager sync = AMVideoSyncManager.get();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        ((VideoSyncManager) AppHost.field(sync, "videoSyncManager")).addListener(new VideoSyncManager.VideoSyncListener() {
+            public void videoSyncStarted() { heard.add("started"); }
+            public void videoSyncStopped() { heard.add("stopped"); }
+            public void beaconsChanged(List<VideoSyncBeacon> beacons) { heard.add("changed " + beacons.size()); }
+            public void beaconAppeared(VideoSyncBeacon beacon) { heard.add("appeared " + beacon.getBeaconUUID()); }
+            public void beaconDisappeared(VideoSyncBeacon beacon) { heard.add("disappeared " + beacon.getBeaconUUID()); }
+        });
 
         Beacons.send(-60, 203, 0, 1, 2, 12);
         assertNull(sync.tryToGetSyncFor(1001));
@@ -49,10 +62,16 @@ public class AMVideoSyncManagerTest {
         // Silent past the timeout: the once-a-second sweep (its own thread) drops it.
         idle(10000);
         long deadline = System.currentTimeMillis() + 3000;
-        while (sync.tryToGetSyncFor(1001) != null && System.currentTimeMillis() < deadline) {
+        while (heard.size() < 4 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
         assertNull(sync.tryToGetSyncFor(1001));
+        assertEquals(List.of("appeared 201", "changed 1", "disappeared 201", "changed 0"), heard);
+
+        // Reloaded, the running manager stops scanning.
+        assertTrue(AppHost.scanning(sync, "videoSyncManager"));
+        AMVideoSyncManager.forceReload();
+        assertFalse(AppHost.scanning(sync, "videoSyncManager"));
     }
 
     private static void idle(long millis) {

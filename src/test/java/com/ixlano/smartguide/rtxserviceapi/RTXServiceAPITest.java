@@ -129,5 +129,11 @@ public class RTXServiceAPITest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertThrows(RTXServiceConnectionException.class, () -> api.setGuideMicrophoneMute(true));
         assertThrows(RTXServiceConnectionException.class, api::requestRTXServiceConfiguration);
+
+        // Unbound before the service connected: the binding is released all the same.
+        RTXServiceAPI early = new RTXServiceAPI(RuntimeEnvironment.getApplication(), events, events);
+        early.bindRTXService();
+        early.unbindRTXService(false);
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }

@@ -79,7 +79,9 @@ public class ConnectManager extends ObservableBleManager {
                 bleGattCharsMap.put(CHARACTERISTIC_UUID, gattService.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID)));
             }
 
-            boolean isSupported = true;
+            // A missing service stores nothing (the map is emptied on disconnect), so the loop
+            // below does not run and the device must count as unsupported from the start.
+            boolean isSupported = gattService != null;
 
             for (Map.Entry<String, BluetoothGattCharacteristic> bleGattCharEntry : bleGattCharsMap.entrySet()) {
                 final BluetoothGattCharacteristic bleGattCharacteristic = bleGattCharEntry.getValue();

@@ -53,8 +53,8 @@ public class ScannerViewModel extends AndroidViewModel {
                                 saveLog("minRssi = undefined");
                             }
 
-                            // Only the first beacon's list is checked. The loop below reads entry
-                            // [0] of every beacon, so each beacon must have at least one entry.
+                            // Only the first beacon's list is checked here. The loop below skips
+                            // any later beacon without entries.
                             boolean isPointMeDataExists = listPointMeDevices.size() != 0 && listPointMeDevices.get(0).beamAndAvgRssiList != null && listPointMeDevices.get(0).beamAndAvgRssiList.length != 0 ? true : false;
                             saveLog("isPointMeDataExists = " + isPointMeDataExists);
 
@@ -63,6 +63,9 @@ public class ScannerViewModel extends AndroidViewModel {
                                 float maxRssi = listPointMeDevices.get(0).beamAndAvgRssiList[0].averageRssi;
                                 pnmBeaconWithMaxRssi = listPointMeDevices.get(0);
                                 for (final PNMBeacon pnmBeacon : listPointMeDevices) {
+                                    if (pnmBeacon.beamAndAvgRssiList == null || pnmBeacon.beamAndAvgRssiList.length == 0) {
+                                        continue;
+                                    }
                                     saveLog("compare uuid with avg rssi = " + pnmBeacon.uuid + ", " + pnmBeacon.beamAndAvgRssiList[0].averageRssi);
                                     // ">=" means a later beacon wins a tie, e.g. two beacons at
                                     // -60 pick the second.
@@ -241,6 +244,7 @@ public class ScannerViewModel extends AndroidViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
+        stopScan();
         if (connectManager.isConnected()) {
             disconnect();
         }

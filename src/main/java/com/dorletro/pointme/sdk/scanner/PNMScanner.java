@@ -874,8 +874,11 @@ public class PNMScanner<BlePackage, BleResult> implements
                         )
                 )
         );
-        // Posted last, once logging parameters are set. The timer then keeps itself going.
-        if (scannerConfiguration.requireBluetooth()) {
+        // Posted last, once logging parameters are set, and only while running. The timer then
+        // keeps itself going; a second download (a restart before the first one came) replaces
+        // it rather than adding another.
+        if (scannerConfiguration.requireBluetooth() && scannerIsRunning) {
+            mainHandler.removeCallbacks(bleCalculateRunnable);
             mainHandler.post(bleCalculateRunnable);
         }
     }

@@ -16,6 +16,6 @@ public final class LogFileComparator implements Comparator<File> {
     public int compare(File file, File t1) {
         // Times are milliseconds since the epoch, and 0 for a missing file, so equal times compare
         // as 0.
-        return (int)(file.lastModified() - t1.lastModified());
+        return Long.compare(file.lastModified(), t1.lastModified());
     }
 }

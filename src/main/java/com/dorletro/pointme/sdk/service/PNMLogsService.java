@@ -156,8 +156,9 @@ public class PNMLogsService implements PNMLogs {
         handler.removeCallbacks(readyForSendLogsRunnable);
         isStarted = false;
 
-        // Sends what is buffered one last time. isStarted is already false, so both send callbacks
-        // then write the leftovers to the JSON file for the next start to reload.
+        // Sends what is buffered one last time, or leaves it to the upload still in flight.
+        // isStarted is already false, so both send callbacks then write the leftovers to the JSON
+        // file for the next start to reload.
         readyForSend();
     }
 
@@ -283,6 +284,12 @@ public class PNMLogsService implements PNMLogs {
     }
 
     private void readyForSend() {
+        // While an upload is in flight, mainLogs is the batch being sent: it is neither changed
+        // nor handed out again until the upload reports back.
+        if (isSendInProgress) {
+            return;
+        }
+
         mainLogs.addAll(tempLogs);
         tempLogs.clear();
 

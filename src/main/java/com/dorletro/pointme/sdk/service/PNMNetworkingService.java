@@ -90,13 +90,12 @@ public class PNMNetworkingService {
         String androidVersion = String.format(Locale.US, "Android %s", Build.VERSION.RELEASE);
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        // BODY level logs full request and response bodies, including whole uploaded log batches.
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // BASIC level logs only the request line and the response status: no headers, so neither
+        // the API key nor the device id, and no bodies.
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(new PNMHeadersInterceptor(androidID, deviceModel, androidVersion, apiKey));
-        // Added after the headers interceptor, so the logged request already includes those
-        // headers.
         httpClient.addInterceptor(loggingInterceptor);
         OkHttpClient client = httpClient.build();
 
@@ -209,8 +208,8 @@ public class PNMNetworkingService {
             call.enqueue(new Callback<List<PNMPoi>>() {
                 @Override
                 public void onResponse(Call<List<PNMPoi>> call, Response<List<PNMPoi>> response) {
-                    // Only a 2xx calls completion, and the body may be null. HTTP errors and
-                    // network failures are only logged.
+                    // Only a 2xx calls completion, and the body may be null. HTTP errors arrive
+                    // at failure as NetworkException, network failures as their Throwable.
                     if (response.isSuccessful()) {
                         logsService.saveLogs(new PNMLogsItem(PNMLogsItem.LogLevel.DEBUG,
                                 String.format(PNMLogsMessages.PNMGetPOIsHTTPCodeMessage, response.code())));
@@ -220,6 +219,7 @@ public class PNMNetworkingService {
                     } else {
                         logsService.saveLogs(new PNMLogsItem(PNMLogsItem.LogLevel.ERROR,
                                 String.format(PNMLogsMessages.PNMGetPOIsHTTPCodeMessage, response.code())));
+                        failure.onFailure(new NetworkException(response.code(), response.message()));
                     }
                 }
 
@@ -228,6 +228,7 @@ public class PNMNetworkingService {
                     t.printStackTrace();
                     logsService.saveLogs(new PNMLogsItem(PNMLogsItem.LogLevel.ERROR,
                             String.format(PNMLogsMessages.PNMGetPOIsNetworkingErrorMessage, t.getMessage())));
+                    failure.onFailure(t);
                 }
             });
         }

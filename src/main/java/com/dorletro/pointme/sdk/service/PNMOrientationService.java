@@ -36,17 +36,18 @@ public class PNMOrientationService implements SensorEventListener {
     private Sensor magneticSensor;
     private float[] orientation = new float[3];
     private float[] rotationMatrix = new float[9];
-    private double azimuth;
-    private double pitch;
-    private double roll;
-    private boolean hasOrientation = false;
-    private int accuracy;
+    private volatile double azimuth;
+    private volatile double pitch;
+    private volatile double roll;
+    private volatile boolean hasOrientation = false;
+    private volatile int accuracy;
 
     /**
      * Capacity 1 and fair, so put() in a sensor callback waits until the worker has taken the
-     * previous event, and at most one item is pending.
+     * previous event, and at most one item is pending. The sensor queue holds a copy of each
+     * event's values, because the framework reuses the event object for later events.
      */
-    private final BlockingQueue<SensorEvent> sensorChangedQueue = new ArrayBlockingQueue<>(1, true);
+    private final BlockingQueue<float[]> sensorChangedQueue = new ArrayBlockingQueue<>(1, true);
     private final BlockingQueue<Integer> accuracyChangedQueue = new ArrayBlockingQueue<>(1, true);
 
     private Thread sensorThread;
@@ -131,7 +132,7 @@ public class PNMOrientationService implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         if(event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
             try {
-                sensorChangedQueue.put(event);
+                sensorChangedQueue.put(event.values.clone());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -153,21 +154,21 @@ public class PNMOrientationService implements SensorEventListener {
     //region Queue
     private final Runnable sensorRunnable = () -> {
         while(true) {
-            SensorEvent sensorEvent = null;
+            float[] sensorValues = null;
             try {
-                sensorEvent = sensorChangedQueue.take();
+                sensorValues = sensorChangedQueue.take();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
             // The value stays null only when take() was interrupted, which is how stopQueue ends
             // this thread.
-            if(sensorEvent == null) {
+            if(sensorValues == null) {
                 return;
             }
 
             // Fills the 3x3 matrix, then azimuth, pitch and roll in radians.
-            SensorManager.getRotationMatrixFromVector(rotationMatrix, sensorEvent.values);
+            SensorManager.getRotationMatrixFromVector(rotationMatrix, sensorValues);
             SensorManager.getOrientation(rotationMatrix, orientation);
 
             double _azimuth = Math.toDegrees(orientation[0]);

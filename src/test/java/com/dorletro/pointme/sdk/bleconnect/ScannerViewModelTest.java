@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.dorletro.pointme.sdk.SdkHost;
@@ -19,9 +22,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerViewModelTest {
@@ -52,7 +61,8 @@ public class ScannerViewModelTest {
 
         model.updateScannerBeacons(List.of(beacon(1, -75), beacon(3, -72)));
         assertNull(chosen[0]);
-        model.updateScannerBeacons(List.of(beacon(1, -75), beacon(2, -65), beacon(3, -72)));
+        // A beacon heard on no beam is passed over.
+        model.updateScannerBeacons(List.of(beacon(1, -75), beacon(2, -65), new PNMBeacon(4, new BeamAndAvgRssi[0]), beacon(3, -72)));
         assertEquals("pointme_gw_2", chosen[0].getName());
 
         BluetoothDevice device = chosen[0].getDevice();
@@ -73,5 +83,26 @@ public class ScannerViewModelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         model.connect(chosen[0]);
         await(() -> shadowOf(device).getBluetoothGatts().size() == 2);
+
+        // Cleared, the model stops its scan.
+        model.onCleared();
+        assertTrue(((ShadowBluetoothLeScanner) Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()))
+                .getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aGatewayWithoutTheAlertServiceIsNotSupported() throws Exception {
+        model = new ScannerViewModel(SdkHost.prepare());
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:04");
+        BluetoothGattService battery = new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), 0);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(battery);
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+        });
+        List<String> states = new ArrayList<>();
+        model.getConnectionState().observeForever(state -> states.add(String.valueOf(state)));
+        model.connect(new DiscoveredBluetoothDevice(new ScanResult(device, null, -50, 0)));
+        await(() -> states.contains("INITIALIZING") && "DISCONNECTED".equals(states.get(states.size() - 1)));
+        assertFalse(states.contains("READY"));
     }
 }

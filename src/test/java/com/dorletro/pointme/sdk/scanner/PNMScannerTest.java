@@ -2,6 +2,7 @@ package com.dorletro.pointme.sdk.scanner;
 
 import static com.dorletro.pointme.sdk.SdkHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PNMScannerTest implements PNMScannerDelegate {
     private volatile List<PNMPublicPoint> found = List.of();
+    private final AtomicInteger calculations = new AtomicInteger();
     private final List<Boolean> progress = new ArrayList<>();
     private PNMScanner<PNMBlePackageDefault, PNMBlePackageDefault> scanner;
 
@@ -41,6 +44,7 @@ public class PNMScannerTest implements PNMScannerDelegate {
     @Override
     public void didFindPoints(List<PNMPublicPoint> points) {
         found = new ArrayList<>(points);
+        calculations.incrementAndGet();
     }
 
     @Override
@@ -94,6 +98,31 @@ public class PNMScannerTest implements PNMScannerDelegate {
         heading(0, 0);
         await(() -> !scanner.isInStandby() && progress.equals(List.of(true, false, true))
                 && found().equals("POI poi-entrance https://guide.example/stops/entrance"));
+    }
+
+    @Test
+    public void aConfigurationArrivingAfterAStopOrRestartRunsOneBleTimerOnlyWhileRunning() throws Exception {
+        Application app = SdkHost.prepare();
+        scanner = new PNMScanner<>(app, new PNMScannerConfiguration("key", false, true), this);
+        scanner.startScanning();
+        scanner.stopScanning();
+        List<?> beacons = scanner.getAllBeacons();
+        await(() -> scanner.getServerConfiguration() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertSame(beacons, scanner.getAllBeacons());
+
+        // Restarted while both downloads are under way: the timer calculates once a second.
+        scanner = new PNMScanner<>(app, new PNMScannerConfiguration("key", false, true), this);
+        scanner.startScanning();
+        scanner.stopScanning();
+        scanner.startScanning();
+        heading(0, 0);
+        await(() -> scanner.getServerConfiguration() != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        calculations.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertTrue(String.valueOf(calculations), calculations.get() <= 6);
     }
 
     private String found() {

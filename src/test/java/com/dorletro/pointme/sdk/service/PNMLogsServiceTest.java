@@ -2,6 +2,7 @@ package com.dorletro.pointme.sdk.service;
 
 import static com.dorletro.pointme.sdk.SdkHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -113,10 +116,21 @@ public class PNMLogsServiceTest implements PNMLogsService.Delegate {
         save(LogLevel.WARNING, "w2");
         shadowOf(Looper.getMainLooper()).idle();
         save(LogLevel.ERROR, "during-send");
+        // The timer comes round while the batch is still being sent: nothing is handed out again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         logs.logsSentFailed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         logs.logsSentSuccessfully();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(List.of("e1 w1 w2", "e1 w1 w2 during-send"), batches);
+    }
+
+    @Test
+    public void logFilesMonthsApartCompareByAge() throws Exception {
+        File old = File.createTempFile("old", ".log"), recent = File.createTempFile("recent", ".log");
+        old.setLastModified(0);
+        recent.setLastModified(TimeUnit.DAYS.toMillis(30));
+        assertTrue(LogFileComparator.INSTANCE.compare(old, recent) < 0);
+        assertTrue(LogFileComparator.INSTANCE.compare(recent, old) > 0);
     }
 }
