@@ -21,8 +21,8 @@ import org.json.JSONObject
  */
 class RTXServiceAPI(
     private val mCtx: Context,
-    private val mRTXServiceEventListenerListener: RTXServiceEventListener,
-    private val mRTXMessageReceivedListenerListener: RTXMessageReceivedListener
+    private val mRTXServiceEventListener: RTXServiceEventListener,
+    private val mRTXMessageReceivedListener: RTXMessageReceivedListener
 ) {
 
     private var mBound: Boolean = false
@@ -52,7 +52,7 @@ class RTXServiceAPI(
             }
             // The client counts as bound and connected even if the register send failed.
             mBound = true
-            mRTXServiceEventListenerListener.onServiceConnected()
+            mRTXServiceEventListener.onServiceConnected()
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -60,7 +60,7 @@ class RTXServiceAPI(
             // connects again.
             mServiceMessenger = null
             mBound = false
-            mRTXServiceEventListenerListener.onServiceDisconnected()
+            mRTXServiceEventListener.onServiceDisconnected()
         }
     }
 
@@ -124,12 +124,12 @@ class RTXServiceAPI(
                 mCtx.stopService(rtxServiceIntent)
             }
             //force the connection callback in any case
-            mRTXServiceEventListenerListener.onServiceDisconnected()
+            mRTXServiceEventListener.onServiceDisconnected()
         }
     }
 
     /**
-     * ChangeChanell
+     * Change channel
      * @param channel Channel number (1 to 40 min-max)
      */
     @Throws(RTXConfigurationException::class, RTXServiceConnectionException::class)
@@ -270,39 +270,39 @@ class RTXServiceAPI(
                 }
                 RTXMessageEvent.MSG_SERVICE_READY.value -> {
                     //SERVICE READY, DIRECTLY THE CALLBACK
-                    connectorRTX.mRTXServiceEventListenerListener.onServiceReady()
+                    connectorRTX.mRTXServiceEventListener.onServiceReady()
                 }
                 RTXMessageEvent.MSG_SERVICE_ERROR.value -> {
                     // A missing error key gives an empty string.
                     val data: String = msg.data.getString("error", "")
-                    connectorRTX.mRTXServiceEventListenerListener.onServiceError(data)
+                    connectorRTX.mRTXServiceEventListener.onServiceError(data)
                 }
                 RTXMessageEvent.MSG_SIMPLE_REPLY_ERROR.value -> {
                     val data: String = msg.data.getString("error", "")
                     // Passed on as null when the key is missing.
                     val byteArray: ByteArray? = msg.data.getByteArray("data")
-                    connectorRTX.mRTXMessageReceivedListenerListener.onReplyErrorReceived(data,byteArray)
+                    connectorRTX.mRTXMessageReceivedListener.onReplyErrorReceived(data,byteArray)
                 }
                 RTXMessageEvent.MSG_USER_DATA.value -> {
                     var data: ByteArray? = msg.data.getByteArray("data")
                     // The listener always gets a non-null array, empty when no data came.
                     if (data == null) data = ByteArray(0)
-                    connectorRTX.mRTXMessageReceivedListenerListener.onCommandReceived(data)
+                    connectorRTX.mRTXMessageReceivedListener.onCommandReceived(data)
                 }
                 RTXMessageEvent.MSG_REPLY_FIRMWARE.value -> {
                     val data: String = msg.data.getString("data", "")
-                    connectorRTX.mRTXMessageReceivedListenerListener.onFirmwareReceived(data)
+                    connectorRTX.mRTXMessageReceivedListener.onFirmwareReceived(data)
                 }
                 RTXMessageEvent.MSG_RSSI.value -> {
                     val data: Int = msg.data.getInt("data", 0)
-                    connectorRTX.mRTXMessageReceivedListenerListener.onRSSIPackageReceived(data)
+                    connectorRTX.mRTXMessageReceivedListener.onRSSIPackageReceived(data)
                 }
                 RTXMessageEvent.MSG_REPLY_FREQUENCYRANGE.value -> {
                     val data: Int = msg.data.getInt("data", 0)
                     // Every value except 823 maps to F863, including 0 from a missing key.
                     val frequencyRange: RTXFrequencyRange =
-                        if (data == 823) RTXFrequencyRange.F823 else RTXFrequencyRange.F863
-                    connectorRTX.mRTXMessageReceivedListenerListener.onFrequencyRangeReceived(
+                        if (data == RTXFrequencyRange.F823.value) RTXFrequencyRange.F823 else RTXFrequencyRange.F863
+                    connectorRTX.mRTXMessageReceivedListener.onFrequencyRangeReceived(
                         frequencyRange
                     )
                 }
@@ -352,7 +352,7 @@ class RTXServiceAPI(
                         }
                     }
                     // Called even after a parse failure, with the default configuration.
-                    connectorRTX.mRTXMessageReceivedListenerListener.onRTXConfigurationReceived(rtxConfiguration)
+                    connectorRTX.mRTXMessageReceivedListener.onRTXConfigurationReceived(rtxConfiguration)
 
                 }
                 else -> super.handleMessage(msg)

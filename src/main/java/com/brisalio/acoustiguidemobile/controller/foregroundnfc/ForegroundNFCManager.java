@@ -299,9 +299,9 @@ public class ForegroundNFCManager {
 
     /**
      * Disable foreground dispatch on the given activity
-     * @param currentActivty the Activity for which you wish to disable NFC tag detection
+     * @param currentActivity the Activity for which you wish to disable NFC tag detection
      */
-    private void disableForegroundDispatch(Activity currentActivty) {
+    private void disableForegroundDispatch(Activity currentActivity) {
         // if tags should only be read while the home menu is open, turn off NFC altogether
         if (AMConfig.getNFCReadTagsOnlyWhenHomeMenuIsOpen()) {
             // In this mode per-activity dispatch is never disabled. NFC as a whole is switched off
@@ -314,13 +314,13 @@ public class ForegroundNFCManager {
             return;
         }
 
-        if (nfcAdapter == null || currentActivty == null) {
+        if (nfcAdapter == null || currentActivity == null) {
             return;
         }
 
         try {
             // Errors are logged and not rethrown, so pause() never fails because of NFC.
-            nfcAdapter.disableForegroundDispatch(currentActivty);
+            nfcAdapter.disableForegroundDispatch(currentActivity);
             TristanLogger.log("ForegroundNFCManager - Foreground dispatch disabled.");
         } catch (Exception e) {
             TristanLogger.log("ForegroundNFCManager - Error disabling foreground dispatch. " + e.getMessage());

@@ -8,7 +8,7 @@ import com.dorletro.pointme.sdk.api.dto.PNMLogsItem;
 public interface PNMLogs {
     void start();
     void stop();
-    void setParameters(int logRefreshTime, int logBatchSize);
+    void setParameters(int logLevel, int logThreshold);
     void saveLogs(PNMLogsItem logsItem);
     void logsSentSuccessfully();
     void logsSentFailed();

@@ -18,7 +18,7 @@ public class PNMLogsEmptyService implements PNMLogs{
     }
 
     @Override
-    public void setParameters(int logRefreshTime, int logBatchSize) {
+    public void setParameters(int logLevel, int logThreshold) {
 
     }
 

@@ -116,11 +116,11 @@ public class PNMNetworkingService {
         // leaves it.
         logHttpClient.addInterceptor(new PNMGzipInterceptor());
         logHttpClient.addInterceptor(loggingInterceptor);
-        OkHttpClient logHttpClientClient = logHttpClient.build();
+        OkHttpClient logClient = logHttpClient.build();
 
         Retrofit.Builder logBuilder = new Retrofit.Builder();
         logBuilder.baseUrl(BASE_URL);
-        logBuilder.client(logHttpClientClient);
+        logBuilder.client(logClient);
 
         // Only the log level adapter is registered here; the POI type and Bitmap adapters exist
         // only in the main client's Gson.

@@ -171,12 +171,12 @@ public class PNMOrientationService implements SensorEventListener {
             SensorManager.getRotationMatrixFromVector(rotationMatrix, sensorValues);
             SensorManager.getOrientation(rotationMatrix, orientation);
 
-            double _azimuth = Math.toDegrees(orientation[0]);
+            double azimuthDegrees = Math.toDegrees(orientation[0]);
             // Wraps azimuth into [0, 360): -90 degrees becomes 270.
-            if (_azimuth < 0.0) {
-                _azimuth += 360;
+            if (azimuthDegrees < 0.0) {
+                azimuthDegrees += 360;
             }
-            azimuth = _azimuth;
+            azimuth = azimuthDegrees;
             pitch = Math.toDegrees(orientation[1]);
             roll = Math.toDegrees(orientation[2]);
 
