@@ -113,7 +113,7 @@ public class AlarmManager {
             int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Truncates toward zero. Example: max 15 at 80 percent gives 12.0, so 12; at 10
             // percent it gives 1.5, so 1.
-            int desiredVolume = (int)((float)streamMaxVolume * ((float)AntiTheftConfig.get().alarmVolumePercent / 100.0f));
+            int desiredVolume = (int)(streamMaxVolume * (AntiTheftConfig.get().alarmVolumePercent / 100.0f));
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, desiredVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
             internalPrepareAndStartMediaPlayer();

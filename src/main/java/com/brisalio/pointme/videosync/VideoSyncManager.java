@@ -89,7 +89,6 @@ public class VideoSyncManager implements PointMeDelegate {
      * is not currently tracked.
      */
     public VideoSyncBeacon tryToGetSyncFor(int itemIdentifier) {
-        VideoSyncBeacon beacon = null;
         if (config.isEnabled() && started) {
             VideoSyncItem itemToSync = config.getItemByItemIdentifier(itemIdentifier);
             if (itemToSync != null) {
@@ -103,7 +102,7 @@ public class VideoSyncManager implements PointMeDelegate {
         }
 
         log("Requested Sync for identifier " + itemIdentifier + " not found.");
-        return beacon;
+        return null;
     }
 
     public VideoSyncConfig getConfig() {

@@ -60,7 +60,7 @@ public class LaunchAdvertAction extends Action {
 
         // The frame becomes milliseconds at advertFPS; an FPS of 0 drops the frame part. For
         // example, frame 12 at 25 FPS gives 480 ms.
-        int secondFragmentMillis = advertFPS == 0 ? 0 : (int) (1000 * ((double) frame / (double) advertFPS));
+        int secondFragmentMillis = advertFPS == 0 ? 0 : (int) (1000 * ((double) frame / advertFPS));
         // For example, 1h 2m 3s plus frame 12 at 25 FPS is (3 + 60*(2 + 60*1))*1000 + 480 =
         // 3723480 ms, computed in int.
         int playbackPositionMillis = (seconds + 60 * (minutes + 60 * hours)) * 1000 + secondFragmentMillis;

@@ -55,7 +55,7 @@ public class ScannerViewModel extends AndroidViewModel {
 
                             // Only the first beacon's list is checked here. The loop below skips
                             // any later beacon without entries.
-                            boolean isPointMeDataExists = listPointMeDevices.size() != 0 && listPointMeDevices.get(0).beamAndAvgRssiList != null && listPointMeDevices.get(0).beamAndAvgRssiList.length != 0 ? true : false;
+                            boolean isPointMeDataExists = listPointMeDevices.size() != 0 && listPointMeDevices.get(0).beamAndAvgRssiList != null && listPointMeDevices.get(0).beamAndAvgRssiList.length != 0;
                             saveLog("isPointMeDataExists = " + isPointMeDataExists);
 
                             PNMBeacon pnmBeaconWithMaxRssi = null;
@@ -97,12 +97,12 @@ public class ScannerViewModel extends AndroidViewModel {
                                 saveLog("searching for device to connect with name = " + nameToSearchForDeviceToConnect);
                                 // No break: if several devices share the name, the last one in
                                 // scan order is chosen.
-                                for (final DiscoveredBluetoothDevice discoveredBluetoothDevice_ : listDevices) {
-                                    if (discoveredBluetoothDevice_.getName() != null && discoveredBluetoothDevice_.getName().equals(nameToSearchForDeviceToConnect)) {
+                                for (final DiscoveredBluetoothDevice scannedDevice : listDevices) {
+                                    if (scannedDevice.getName() != null && scannedDevice.getName().equals(nameToSearchForDeviceToConnect)) {
                                         saveLog("device found with name: " + nameToSearchForDeviceToConnect);
-                                        discoveredBluetoothDevice = discoveredBluetoothDevice_;
+                                        discoveredBluetoothDevice = scannedDevice;
                                     } else {
-                                        saveLog("discoveredBluetoothDevice.getName() != nameToSearchForDeviceToConnect, " + discoveredBluetoothDevice_.getName() + " != " + nameToSearchForDeviceToConnect);
+                                        saveLog("discoveredBluetoothDevice.getName() != nameToSearchForDeviceToConnect, " + scannedDevice.getName() + " != " + nameToSearchForDeviceToConnect);
                                     }
                                 }
                             }

@@ -315,10 +315,9 @@ public class PNMScanner<BlePackage, BleResult> implements
         if (serverConfiguration == null) {
             // The configuration is fetched only once. Later starts reuse it and start the BLE
             // timer at once.
-            PNMScanner self = this;
             networkingService.getConfiguration(
-                    config -> self.onFinishDownloadConfiguration(config),
-                    error -> self.onErrorDownloadConfig()
+                    config -> onFinishDownloadConfiguration(config),
+                    error -> onErrorDownloadConfig()
             );
         } else {
             logsService.setParameters(
@@ -390,13 +389,13 @@ public class PNMScanner<BlePackage, BleResult> implements
      * POI URLs come from the downloaded POI list and beacon URLs from urlsCache. The click is
      * reported only when a URL is found, even if the browser is not opened.
      */
-    public void navigate(PNMPublicPoint type, boolean isOpenInExternalBrowser) {
+    public void navigate(PNMPublicPoint point, boolean isOpenInExternalBrowser) {
         String urlToOpen = null;
-        switch (type.getType()) {
+        switch (point.getType()) {
             case POI:
                 if (allPOIs != null) {
                     for (PNMPoi poi : allPOIs) {
-                        if (poi.getUuid().equals(type.getUuid())) {
+                        if (poi.getUuid().equals(point.getUuid())) {
                             urlToOpen = normalizeUrl(poi.getUrl());
                             break;
                         }
@@ -404,7 +403,7 @@ public class PNMScanner<BlePackage, BleResult> implements
                 }
                 if (urlToOpen != null) {
                     networkingService.clickPoint(
-                            type.getUuid(),
+                            point.getUuid(),
                             response -> {},
                             error -> {}
                     );
@@ -415,10 +414,10 @@ public class PNMScanner<BlePackage, BleResult> implements
                 }
                 break;
             case Beacon:
-                PNMUrlObject beaconUrl = urlsCache.get(type.getUuid());
+                PNMUrlObject beaconUrl = urlsCache.get(point.getUuid());
                 if (beaconUrl != null) {
                     networkingService.clickPoint(
-                            type.getUuid(),
+                            point.getUuid(),
                             response -> {},
                             error -> {}
                     );
@@ -526,13 +525,11 @@ public class PNMScanner<BlePackage, BleResult> implements
                     )
             );
 
-            PNMScanner self = this;
-
             mainHandler.post(() -> {
-                        self.delegate.didLocationChanged();
-                        self.delegate.didOrientationChanged();
-                        self.delegate.didConfigurationChanged();
-                        self.delegate.didScanningProgressChange(true);
+                        delegate.didLocationChanged();
+                        delegate.didOrientationChanged();
+                        delegate.didConfigurationChanged();
+                        delegate.didScanningProgressChange(true);
                     }
             );
 
@@ -720,12 +717,11 @@ public class PNMScanner<BlePackage, BleResult> implements
             return;
         }
 
-        PNMScanner self = this;
         networkingService.getPointsFor(
                 location.getLatitude(),
                 location.getLongitude(),
-                points -> self.onFinishDownloadPoints(points),
-                error -> this.onErrorDownloadPoints()
+                points -> onFinishDownloadPoints(points),
+                error -> onErrorDownloadPoints()
         );
     }
 

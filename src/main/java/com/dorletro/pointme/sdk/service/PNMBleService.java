@@ -99,7 +99,7 @@ public class PNMBleService {
 
             List<ScanFilter> filters = new ArrayList<>();
             filters.add(new ScanFilter.Builder().setServiceUuid(SERVICE_UUID).build());
-            ScanSettings settings = new ScanSettings.Builder().setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
             // Receivers are registered only after the scan starts, and isStarted is set last. This
             // makes stopUpdating tear down only after a start that fully succeeded.

@@ -48,7 +48,7 @@ object PNMMapper {
     //----------------------------------------------------------------------------------------------
 
     fun toPNMLoggerEntity(logger: PNMServerConfiguration.Logger) =
-        PNMLogger(logger.logLevel.toInt(), logger.logThreshold.toInt())
+        PNMLogger(logger.logLevel, logger.logThreshold)
 
     private fun toPNMLogger(logger: PNMLogger) =
         PNMServerConfiguration.Logger().apply {
